@@ -209,10 +209,10 @@ public class MainActivityTest {
         launch();
         pickImage();
         view(R.id.rightrot).performClick();
+        view(R.id.rightrot).performClick();
+        assertEquals(180f, view(R.id.photo_view).getRotation(), 0);
+        view(R.id.leftrot).performClick();
         assertEquals(90f, view(R.id.photo_view).getRotation(), 0);
-        view(R.id.leftrot).performClick();
-        view(R.id.leftrot).performClick();
-        assertEquals(-90f, view(R.id.photo_view).getRotation(), 0);
     }
 
     @Test
