@@ -211,7 +211,8 @@ public class MainActivity extends AppCompatActivity {
             case 1000:
                 // Request code 1000 is also used for the write-settings screen. That result comes
                 // back through onActivityResult instead, so the two never meet here. Denying
-                // storage closes the activity.
+                // storage closes the activity; a cancelled request has no results and changes nothing.
+                if (grantResults.length == 0) break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     Toast.makeText(this,"You can save ur progress now", Toast.LENGTH_SHORT).show();
                 else {
@@ -251,8 +252,7 @@ public class MainActivity extends AppCompatActivity {
         // The file is written into path. The Pictures directory above is only created, not written
         // to.
         File file = new File(path, filename);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 85 is ignored.
             bmp.compress(Bitmap.CompressFormat.PNG,85, fos);
             fos.flush();

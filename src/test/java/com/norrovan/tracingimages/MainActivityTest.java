@@ -152,6 +152,9 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
         assertEquals(1000, shadowOf(activity).getLastRequestedPermission().requestCode);
 
+        activity.onRequestPermissionsResult(1000, new String[0], new int[0]);
+        assertFalse(activity.isFinishing());
+
         activity.onRequestPermissionsResult(1000, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("You can save ur progress now", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
