@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
         loadAd();
 
         /* Instuction Initialization */
-        ImageView instr = (ImageView) findViewById(R.id.instr);
+        ImageView instr = findViewById(R.id.instr);
         instr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,8 +85,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((TextView) findViewById(R.id.textView3)).setVisibility(View.INVISIBLE);
-        Button proceedbtn = (Button) findViewById(R.id.proceed);
+        findViewById(R.id.textView3).setVisibility(View.INVISIBLE);
+        Button proceedbtn = findViewById(R.id.proceed);
         proceedbtn.setVisibility(View.INVISIBLE);
         proceedbtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
         /*function of gallery open button*/
 
-        Button btn = (Button) findViewById(R.id.gallery);
+        Button btn = findViewById(R.id.gallery);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /*setting up screenshot button*/
-        button7 = (ImageButton) findViewById(R.id.save);
+        button7 = findViewById(R.id.save);
         button7.setOnClickListener( new View.OnClickListener(){
             public void onClick(View v){
 
@@ -374,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
                     findViewById(R.id.leftrot).setVisibility(View.INVISIBLE);
                     findViewById(R.id.rightrot).setVisibility(View.INVISIBLE);
                     findViewById(R.id.save).setVisibility(View.INVISIBLE);
-                    ConstraintLayout background = (ConstraintLayout) findViewById(R.id.constraintLayout);
+                    ConstraintLayout background = findViewById(R.id.constraintLayout);
                     background.setBackgroundColor(Color.TRANSPARENT);
                 }
                 // Both volume keys break out of the switch into the down-press check below.
@@ -400,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.leftrot).setVisibility(View.VISIBLE);
             findViewById(R.id.rightrot).setVisibility(View.VISIBLE);
             findViewById(R.id.save).setVisibility(View.VISIBLE);
-            ConstraintLayout background = (ConstraintLayout) findViewById(R.id.constraintLayout);
+            ConstraintLayout background = findViewById(R.id.constraintLayout);
             background.setBackgroundColor(Color.BLACK);
 
         }
@@ -436,12 +435,12 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.Brightness).setVisibility(View.VISIBLE);
             findViewById(R.id.volup).setVisibility(View.VISIBLE);
             findViewById(R.id.sizebtn).setVisibility(View.VISIBLE);
-            PhotoView photoView = (PhotoView) findViewById(R.id.photo_view);
+            PhotoView photoView = findViewById(R.id.photo_view);
             photoView.setImageURI(selectedImage);
 
-            ImageButton rotate_btn = (ImageButton) findViewById(R.id.rotatebtn);
-            ImageButton leftrot = (ImageButton) findViewById(R.id.leftrot);
-            ImageButton rightrot = (ImageButton) findViewById(R.id.rightrot);
+            ImageButton rotate_btn = findViewById(R.id.rotatebtn);
+            ImageButton leftrot = findViewById(R.id.leftrot);
+            ImageButton rightrot = findViewById(R.id.rightrot);
 
             rotate_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -479,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
                     photoView.setRotationBy(-90);
                 }
             });
-            ImageButton sizebtn = (ImageButton) findViewById(R.id.sizebtn);
+            ImageButton sizebtn = findViewById(R.id.sizebtn);
             sizebtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
