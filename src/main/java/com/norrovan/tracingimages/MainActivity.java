@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -352,19 +353,19 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     /**
-     * This local action shadows the field. KeyEvent.ACTION_UP is 1 and ACTION_DOWN is 0. Releasing
-     * volume up hides every control, clears the background and sets window flags 16 and 128.
+     * This local action shadows the field. Releasing volume up hides every control, clears the
+     * background and sets FLAG_NOT_TOUCHABLE and FLAG_KEEP_SCREEN_ON.
      */
     public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
         int keyCode = event.getKeyCode();
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                if (1 == action){
-                    // setFlags(16, 16) changes only the bit in the mask and leaves other window
-                    // flags as they are.
-                    getWindow().setFlags(16, 16);
-                    getWindow().addFlags(128);
+                if (KeyEvent.ACTION_UP == action){
+                    // With the flag as its own mask, setFlags changes only that bit and leaves other
+                    // window flags as they are.
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     findViewById(R.id.Brightness).setVisibility(View.INVISIBLE);
                     findViewById(R.id.seekBar).setVisibility(View.INVISIBLE);
                     findViewById(R.id.rotatebtn).setVisibility(View.INVISIBLE);
@@ -387,9 +388,9 @@ public class MainActivity extends AppCompatActivity {
         }
         // Each flag and view changed on release must be undone here. Otherwise the window stays in
         // the state the release left it in.
-        if(action == 0) {
-            getWindow().clearFlags(16);
-            getWindow().clearFlags(128);
+        if(action == KeyEvent.ACTION_DOWN) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             findViewById(R.id.Brightness).setVisibility(View.VISIBLE);
             findViewById(R.id.seekBar).setVisibility(View.VISIBLE);
