@@ -37,8 +37,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -165,8 +163,6 @@ public class MainActivity extends AppCompatActivity {
         button7.setOnClickListener( new View.OnClickListener(){
             public void onClick(View v){
 
-                SimpleDateFormat timedate = new SimpleDateFormat("EEE, d MMM yyyy, HH:mm");
-                String currentTimeandDate = timedate.format(Calendar.getInstance().getTime());
                 // The controls are hidden before the capture so they do not appear in the image,
                 // then shown again afterwards.
                 findViewById(R.id.Brightness).setVisibility(View.INVISIBLE);
