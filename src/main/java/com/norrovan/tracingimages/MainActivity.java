@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
  int siz = 0;
  float scale = 0;
  int action = 0;
- ImageButton button7;
+ ImageButton saveButton;
 
  private long pressedTime;
 
@@ -159,8 +159,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /*setting up screenshot button*/
-        button7 = findViewById(R.id.save);
-        button7.setOnClickListener( new View.OnClickListener(){
+        saveButton = findViewById(R.id.save);
+        saveButton.setOnClickListener( new View.OnClickListener(){
             public void onClick(View v){
 
                 // The controls are hidden before the capture so they do not appear in the image,
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                 findViewById(R.id.seekBar).setVisibility(View.INVISIBLE);
                 findViewById(R.id.rotatebtn).setVisibility(View.INVISIBLE);
                 findViewById(R.id.volup).setVisibility(View.INVISIBLE);
-                button7.setVisibility(View.INVISIBLE);
+                saveButton.setVisibility(View.INVISIBLE);
                 // The name is a random double plus a suffix, for example "0.7312...s.png".
                 String imgname =  Math.random() + "s.png";
                 Bitmap now = getScreenshot(getWindow().getDecorView().findViewById(android.R.id.content));
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
                 findViewById(R.id.seekBar).setVisibility(View.VISIBLE);
                 findViewById(R.id.rotatebtn).setVisibility(View.VISIBLE);
                 findViewById(R.id.volup).setVisibility(View.VISIBLE);
-                button7.setVisibility(View.VISIBLE);
+                saveButton.setVisibility(View.VISIBLE);
 
         }
         });
