@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -44,6 +45,8 @@ public class MainActivityTest {
     private static final String PACKAGE = "com.norrovan.tracingimages";
     private static final int[] CONTROLS = {R.id.save, R.id.rotatebtn, R.id.leftrot, R.id.rightrot,
             R.id.sizebtn, R.id.seekBar, R.id.Brightness, R.id.volup};
+    private static final int LOCK_FLAGS = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+            | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
     private MainActivity activity;
 
@@ -284,12 +287,12 @@ public class MainActivityTest {
     public void volumeUpLocksTheScreenAndAVolumeKeyPressUnlocksIt() {
         launch();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(16 | 128, activity.getWindow().getAttributes().flags & (16 | 128));
+        assertEquals(LOCK_FLAGS, activity.getWindow().getAttributes().flags & LOCK_FLAGS);
         assertVisibility(View.INVISIBLE, CONTROLS);
         assertEquals(Color.TRANSPARENT, background());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals(0, activity.getWindow().getAttributes().flags & (16 | 128));
+        assertEquals(0, activity.getWindow().getAttributes().flags & LOCK_FLAGS);
         assertVisibility(View.VISIBLE, CONTROLS);
         assertEquals(Color.BLACK, background());
     }
